@@ -1,0 +1,18 @@
+package app.charging.ble;
+
+import java.util.UUID;
+
+/**
+ * serviceUuid uses the Bluetooth base UUID and is matched in scan filters. The rest share one base
+ * and are used over GATT.
+ */
+public class BleUuids {
+	public static final UUID serviceUuid = UUID.fromString("0000FEAA-0000-1000-8000-00805F9B34FB");
+	public static final UUID chargingServiceUuid = UUID.fromString("45560100-0000-1000-8000-00805F00176E");
+
+	public static final UUID statusCharacteristicUuid = UUID.fromString("45560240-0000-1000-8000-00805F00176E");
+	public static final UUID configCharacteristicUuid = UUID.fromString("45560340-0000-1000-8000-00805F00176E");
+
+	public static final UUID notifyCharacteristicUuid = UUID.fromString("45560241-0000-1000-8000-00805F00176E");
+	public static final UUID commandCharacteristicUuid = UUID.fromString("45560341-0000-1000-8000-00805F00176E");
+}
