@@ -14,5 +14,5 @@ public class BleUuids {
 	public static final UUID configCharacteristicUuid = UUID.fromString("45560340-0000-1000-8000-00805F00176E");
 
 	public static final UUID notifyCharacteristicUuid = UUID.fromString("45560241-0000-1000-8000-00805F00176E");
-	public static final UUID commandCharacteristicUuid = UUID.fromString("45560341-0000-1000-8000-00805F00176E");
+	public static final UUID notifyRightCharacteristicUuid = UUID.fromString("45560341-0000-1000-8000-00805F00176E");
 }

@@ -30,7 +30,7 @@ public abstract class GattWriter {
 	 * chargingServiceUuid. Results are posted through Dispatcher instead of running on the GATT
 	 * callback thread.
 	 */
-	public void connect2(Context context) {
+	public void start(Context context) {
 		BluetoothGatt gatt = device.connectGatt(context, false, new BluetoothGattCallback() {
 			public boolean connected = false;
 
