@@ -114,6 +114,7 @@ public final class BleScanner {
 			if (scanning && listeners.size() == 1) {
 				stopScan(context);
 			}
+			listeners.remove(listener);
 		}
 	}
 
@@ -163,6 +164,15 @@ public final class BleScanner {
 			};
 
 			scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+			// Bluetooth is off, so there is no LE scanner: end as the state receiver does, with no
+			// scan to stop.
+			if (scanner == null) {
+				scanning = false;
+				notifyBluetoothOff(context);
+				Dispatcher.forEach(listeners, listener -> listener.onStopped2(context));
+				listeners.clear();
+				return;
+			}
 			scanner.startScan(filters, settings, scanCallback);
 
 			context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -174,7 +184,8 @@ public final class BleScanner {
 	}
 
 	/**
-	 * Notifies and then drops every listener; each one must call addListener again for a new scan.
+	 * Notifies and then drops every listener; each one must call addListener again for a new scan,
+	 * which reports its units as added again.
 	 */
 	public static void stopScan(Context context) {
 		synchronized (lock) {
@@ -182,13 +193,18 @@ public final class BleScanner {
 
 			Dispatcher.handler.removeCallbacks(stopTask);
 			context.unregisterReceiver(stateReceiver);
-			scanner.stopScan(scanCallback);
+			try {
+				scanner.stopScan(scanCallback);
+			} catch (IllegalStateException e) {
+				// The adapter is already off, and its scans have ended with it.
+			}
 			scanner = null;
 			scanCallback = null;
 			stopTask = null;
 
 			Dispatcher.forEach(listeners, listener -> listener.onStopped2(context));
 			listeners.clear();
+			records.clear();
 		}
 	}
 

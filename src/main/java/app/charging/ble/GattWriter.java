@@ -28,7 +28,7 @@ public abstract class GattWriter {
 	/**
 	 * Connects, discovers services, then writes payload to characteristicUuid inside
 	 * chargingServiceUuid. Results are posted through Dispatcher instead of running on the GATT
-	 * callback thread.
+	 * callback thread, once the connection is closed.
 	 */
 	public void start(Context context) {
 		BluetoothGatt gatt = device.connectGatt(context, false, new BluetoothGattCallback() {
@@ -38,9 +38,9 @@ public abstract class GattWriter {
 			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 				super.onConnectionStateChange(gatt, status, newState);
 
-				// Only the first successful connection is acted on; later state changes,
-				// disconnects included, are ignored.
-				if (connected) {
+				// Only the first successful connection is acted on. A disconnect after it fails the
+				// write; none comes after the result, which closes the connection.
+				if (connected && newState == BluetoothProfile.STATE_CONNECTED) {
 					return;
 				}
 
@@ -48,9 +48,11 @@ public abstract class GattWriter {
 					connected = true;
 
 					if (!gatt.discoverServices()) {
+						gatt.close();
 						Dispatcher.post(() -> onFailure(new Exception("GATT service discovery failed")));
 					}
 				} else {
+					gatt.close();
 					Dispatcher.post(() -> onFailure(new Exception("GATT connection failed")));
 				}
 			}
@@ -75,12 +77,15 @@ public abstract class GattWriter {
 						characteristic.setValue(payload);
 
 						if (!gatt.writeCharacteristic(characteristic)) {
+							gatt.close();
 							Dispatcher.post(() -> onFailure(new Exception("GATT write characteristic failed")));
 						}
 					} else {
+						gatt.close();
 						Dispatcher.post(() -> onFailure(new Exception("GATT characteristic not found")));
 					}
 				} else {
+					gatt.close();
 					Dispatcher.post(() -> onFailure(new Exception("GATT service discovery failed")));
 				}
 			}
@@ -91,6 +96,7 @@ public abstract class GattWriter {
 
 				// Write results for other characteristics are ignored.
 				if (characteristicUuid.equals(characteristic.getUuid())) {
+					gatt.close();
 					if (status == BluetoothGatt.GATT_SUCCESS) {
 						Dispatcher.post(() -> onWritten());
 					} else {
@@ -101,6 +107,7 @@ public abstract class GattWriter {
 		});
 
 		if (!gatt.connect()) {
+			gatt.close();
 			Dispatcher.post(() -> onFailure(new Exception("GATT connection failed")));
 		}
 	}

@@ -48,10 +48,17 @@ public class ChargeTest extends BleHost {
     throw new AssertionError("no " + side + " point reported");
   }
 
+  /** The latest connection, which the job must have released by the time it reports. */
+  private BluetoothGatt closedGatt() {
+    List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+    BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+    assertTrue("the connection is closed", shadowOf(gatt).isClosed());
+    return gatt;
+  }
+
   /** The value written to the characteristic on the latest connection, or null. */
   private byte[] written(UUID characteristic) {
-    List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-    BluetoothGattService service = gatts.get(gatts.size() - 1).getService(BleUuids.chargingServiceUuid);
+    BluetoothGattService service = closedGatt().getService(BleUuids.chargingServiceUuid);
     return service.getCharacteristic(characteristic).getValue();
   }
 
@@ -98,7 +105,7 @@ public class ChargeTest extends BleHost {
   }
 
   @Test
-  public void aChargeJobWithoutAScanStartsOne() {
+  public void aChargeJobWithoutAScanStartsOneAndEndsIfBluetoothIsOff() {
     ChargingPoint right = scanned(ChargingPoint.Side.RIGHT, '1', '1');
     EnelXManager.stopScan(context, scan);
     idle();
@@ -113,6 +120,13 @@ public class ChargeTest extends BleHost {
     advertise(device, "123", '1', '2', -60);
     assertEquals(List.of("waiting", "charging"), job.take());
     assertFalse("the job's scan ends with it", BleScanner.scanning);
+
+    EnelXManager.stopCharge(context, right, CARD, job);
+    shadowOf(adapter).setBleScanAlwaysAvailable(false);
+    shadowOf(adapter).setEnabled(false);
+    idle();
+    assertEquals(List.of("sent", "BLUETOOTH_NOT_ENABLED: bluetooth disabled while scanning"), job.take());
+    assertFalse(BleScanner.scanning);
   }
 
   @Test
@@ -137,11 +151,13 @@ public class ChargeTest extends BleHost {
     EnelXManager.startCharge(context, right, CARD, job);
     idle();
     assertEquals(List.of("OTHER: GATT write characteristic failed"), job.take());
+    closedGatt();
 
     serve(device, BluetoothGatt.GATT_SUCCESS, BleUuids.statusCharacteristicUuid);
     EnelXManager.startCharge(context, right, CARD, job);
     idle();
     assertEquals(List.of("OTHER: GATT characteristic not found"), job.take());
+    closedGatt();
   }
 
   @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import app.charging.ble.BleScanner;
+import app.charging.ble.PointHub;
 
 import org.junit.Test;
 
@@ -48,12 +49,32 @@ public class ScanTest extends BleHost {
   }
 
   @Test
-  public void stopScanStopsTheLeScan() {
+  public void stopScanStopsTheLeScanAndTheNextScanFindsItsUnitsAnew() {
     startScan(ANY);
+    BluetoothDevice device = unit("00:11:22:33:44:06");
+    advertise(device, "555", '1', '3', -60);
+    scan.take();
     EnelXManager.stopScan(context, scan);
     idle();
     assertEquals(List.of("stopped"), scan.take());
     assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+    startScan(ANY);
+    advertise(device, "555", '1', '3', -60);
+    assertEquals(List.of("APPEARED 555 LEFT AVAILABLE -60", "APPEARED 555 RIGHT BOOKED -60"), scan.take());
+  }
+
+  @Test
+  public void eachScanListenerLeavesAloneAndTheLastStopsTheScan() {
+    startScan(ANY);
+    BleScanner.ScanListener other = new PointHub.HubScanListener();
+    BleScanner.addListener(context, other);
+    EnelXManager.stopScan(context, scan);
+    assertEquals(List.of(other), BleScanner.listeners);
+    assertTrue(BleScanner.scanning);
+
+    BleScanner.removeListener(context, other);
+    assertFalse(BleScanner.scanning);
   }
 
   @Test
