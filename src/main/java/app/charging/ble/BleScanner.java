@@ -45,13 +45,13 @@ public final class BleScanner {
 	}
 
 	public static abstract class ScanListener {
-		abstract public void onStarted2(Context context);
-		abstract public void onStopped2(Context context);
-		abstract public void onBluetoothDisabled2(Context context);
-		abstract public void onError2(Context context, int error);
-		abstract public void onAdded2(Context context, ChargingUnit unit);
-		abstract public void onUpdated2(Context context, ChargingUnit unit);
-		abstract public void onRemoved2(Context context, ChargingUnit unit);
+		abstract public void onStarted(Context context);
+		abstract public void onStopped(Context context);
+		abstract public void onBluetoothDisabled(Context context);
+		abstract public void onError(Context context, int error);
+		abstract public void onAdded(Context context, ChargingUnit unit);
+		abstract public void onUpdated(Context context, ChargingUnit unit);
+		abstract public void onRemoved(Context context, ChargingUnit unit);
 	}
 
 	public static final ParcelUuid serviceUuid = new ParcelUuid(BleUuids.serviceUuid);
@@ -86,7 +86,7 @@ public final class BleScanner {
 	};
 
 	/**
-	 * If a scan is already running, known units are replayed as onAdded2 so a late listener sees
+	 * If a scan is already running, known units are replayed as onAdded so a late listener sees
 	 * them.
 	 */
 	public static void addListener(Context context, ScanListener listener) {
@@ -96,9 +96,9 @@ public final class BleScanner {
 			}
 
 			listeners.add(listener);
-			Dispatcher.post(() -> listener.onStarted2(context));
+			Dispatcher.post(() -> listener.onStarted(context));
 			if (scanning) {
-				Dispatcher.forEach(records.values(), record -> listener.onAdded2(context, record.unit));
+				Dispatcher.forEach(records.values(), record -> listener.onAdded(context, record.unit));
 			} else {
 				startScan(context);
 			}
@@ -169,7 +169,7 @@ public final class BleScanner {
 			if (scanner == null) {
 				scanning = false;
 				notifyBluetoothOff(context);
-				Dispatcher.forEach(listeners, listener -> listener.onStopped2(context));
+				Dispatcher.forEach(listeners, listener -> listener.onStopped(context));
 				listeners.clear();
 				return;
 			}
@@ -202,7 +202,7 @@ public final class BleScanner {
 			scanCallback = null;
 			stopTask = null;
 
-			Dispatcher.forEach(listeners, listener -> listener.onStopped2(context));
+			Dispatcher.forEach(listeners, listener -> listener.onStopped(context));
 			listeners.clear();
 			records.clear();
 		}
@@ -298,9 +298,9 @@ public final class BleScanner {
 					record.lastSeen = now;
 
 					if (isNew) {
-						Dispatcher.forEach(listeners, listener -> listener.onAdded2(context, record.unit));
+						Dispatcher.forEach(listeners, listener -> listener.onAdded(context, record.unit));
 					} else {
-						Dispatcher.forEach(listeners, listener -> listener.onUpdated2(context, record.unit));
+						Dispatcher.forEach(listeners, listener -> listener.onUpdated(context, record.unit));
 					}
 				}
 			} else {
@@ -310,7 +310,7 @@ public final class BleScanner {
 					DeviceRecord record = records.remove(address);
 					assert record != null;
 					assert record.unit != null;
-					Dispatcher.forEach(listeners, listener -> listener.onRemoved2(context, record.unit));
+					Dispatcher.forEach(listeners, listener -> listener.onRemoved(context, record.unit));
 				}
 			}
 		}
@@ -318,13 +318,13 @@ public final class BleScanner {
 
 	public static void notifyBluetoothOff(Context context) {
 		synchronized (lock) {
-			Dispatcher.forEach(listeners, listener -> listener.onBluetoothDisabled2(context));
+			Dispatcher.forEach(listeners, listener -> listener.onBluetoothDisabled(context));
 		}
 	}
 
 	public static void notifyError(Context context, int error) {
 		synchronized (lock) {
-			Dispatcher.forEach(listeners, listener -> listener.onError2(context, error));
+			Dispatcher.forEach(listeners, listener -> listener.onError(context, error));
 		}
 	}
 
@@ -346,7 +346,7 @@ public final class BleScanner {
 			for (String address : addresses) {
 				DeviceRecord record = records.remove(address);
 				if (record != null) {
-					Dispatcher.forEach(listeners, listener -> listener.onRemoved2(context, record.unit));
+					Dispatcher.forEach(listeners, listener -> listener.onRemoved(context, record.unit));
 				}
 			}
 		}

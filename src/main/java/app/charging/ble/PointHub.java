@@ -73,7 +73,7 @@ public final class PointHub {
 
 	public static class HubScanListener extends BleScanner.ScanListener {
 		@Override
-		public void onStarted2(Context context) {
+		public void onStarted(Context context) {
 			Dispatcher.forEach(listeners, listener -> listener.onStarted(context));
 		}
 
@@ -81,18 +81,18 @@ public final class PointHub {
 		 * Clears listeners so the next register sees size 1 and subscribes hubCallback again.
 		 */
 		@Override
-		public void onStopped2(Context context) {
+		public void onStopped(Context context) {
 			Dispatcher.forEach(listeners, listener -> listener.onStopped(context));
 			listeners.clear();
 		}
 
 		@Override
-		public void onBluetoothDisabled2(Context context) {
+		public void onBluetoothDisabled(Context context) {
 			Dispatcher.forEach(listeners, listener -> listener.onBluetoothDisabled(context));
 		}
 
 		@Override
-		public void onError2(Context context, int error) {
+		public void onError(Context context, int error) {
 			Dispatcher.forEach(listeners, listener -> listener.onError(context, error));
 		}
 
@@ -101,7 +101,7 @@ public final class PointHub {
 		 * the same address replaces both with new instances.
 		 */
 		@Override
-		public void onAdded2(Context context, ChargingUnit unit) {
+		public void onAdded(Context context, ChargingUnit unit) {
 			String address = unit.device.getAddress();
 			{
 				ChargingPoint point = new ChargingPoint(unit, ChargingPoint.Side.LEFT);
@@ -120,7 +120,7 @@ public final class PointHub {
 		 * without points are ignored.
 		 */
 		@Override
-		public void onUpdated2(Context context, ChargingUnit unit) {
+		public void onUpdated(Context context, ChargingUnit unit) {
 			String address = unit.device.getAddress();
 			{
 				ChargingPoint point = pointsByAddress.get(address + "::L");
@@ -142,7 +142,7 @@ public final class PointHub {
 		 * Each side is notified only if its point was still stored.
 		 */
 		@Override
-		public void onRemoved2(Context context, ChargingUnit unit) {
+		public void onRemoved(Context context, ChargingUnit unit) {
 			String address = unit.device.getAddress();
 			{
 				ChargingPoint point = pointsByAddress.remove(address + "::L");
