@@ -32,7 +32,7 @@ public abstract class CPWriter {
       case NOTIFY:
         switch (cp.side) {
           case LEFT:
-            charUuid = BleUuids.notifyCharacteristicUuid;
+            charUuid = BleUuids.notifyLeftCharacteristicUuid;
             break;
           case RIGHT:
             charUuid = BleUuids.notifyRightCharacteristicUuid;
@@ -42,10 +42,10 @@ public abstract class CPWriter {
       case CHARGE:
         switch (cp.side) {
           case LEFT:
-            charUuid = BleUuids.statusCharacteristicUuid;
+            charUuid = BleUuids.chargeLeftCharacteristicUuid;
             break;
           case RIGHT:
-            charUuid = BleUuids.configCharacteristicUuid;
+            charUuid = BleUuids.chargeRightCharacteristicUuid;
             break;
         }
         break;

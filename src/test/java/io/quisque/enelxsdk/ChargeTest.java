@@ -26,8 +26,9 @@ import java.util.UUID;
 public class ChargeTest extends BleHost {
   private static final String CARD = "04A2B9C1";
   private static final byte[] CARD_BYTES = CARD.getBytes(StandardCharsets.UTF_8);
-  private static final UUID[] ALL_CHARACTERISTICS = {BleUuids.statusCharacteristicUuid, BleUuids.configCharacteristicUuid,
-      BleUuids.notifyCharacteristicUuid, BleUuids.notifyRightCharacteristicUuid};
+  private static final UUID[] ALL_CHARACTERISTICS = {
+      BleUuids.chargeLeftCharacteristicUuid, BleUuids.chargeRightCharacteristicUuid,
+      BleUuids.notifyLeftCharacteristicUuid, BleUuids.notifyRightCharacteristicUuid};
 
   private BluetoothDevice device;
 
@@ -67,8 +68,8 @@ public class ChargeTest extends BleHost {
     ChargingPoint right = scanned(ChargingPoint.Side.RIGHT, '1', '1');
     EnelXManager.startCharge(context, right, CARD, job);
     idle();
-    assertArrayEquals(CARD_BYTES, written(BleUuids.configCharacteristicUuid));
-    assertNull(written(BleUuids.statusCharacteristicUuid));
+    assertArrayEquals(CARD_BYTES, written(BleUuids.chargeRightCharacteristicUuid));
+    assertNull(written(BleUuids.chargeLeftCharacteristicUuid));
     assertEquals(List.of("sent"), job.take());
 
     advertise(device, "123", '2', '5', -60);
@@ -82,7 +83,7 @@ public class ChargeTest extends BleHost {
     ChargingPoint left = scanned(ChargingPoint.Side.LEFT, '2', '2');
     EnelXManager.stopCharge(context, left, CARD, job);
     idle();
-    assertArrayEquals(CARD_BYTES, written(BleUuids.statusCharacteristicUuid));
+    assertArrayEquals(CARD_BYTES, written(BleUuids.chargeLeftCharacteristicUuid));
     assertEquals(List.of("sent"), job.take());
 
     advertise(device, "123", '1', '2', -60);
@@ -93,14 +94,14 @@ public class ChargeTest extends BleHost {
   public void identifyWritesTheSidesNotifyCharacteristic() {
     EnelXManager.identifyChargingPoint(context, scanned(ChargingPoint.Side.LEFT, '1', '1'), CARD, job);
     idle();
-    assertArrayEquals(CARD_BYTES, written(BleUuids.notifyCharacteristicUuid));
+    assertArrayEquals(CARD_BYTES, written(BleUuids.notifyLeftCharacteristicUuid));
     assertEquals(List.of("sent"), job.take());
 
     serve(device, BluetoothGatt.GATT_SUCCESS, ALL_CHARACTERISTICS);
     EnelXManager.identifyChargingPoint(context, scanned(ChargingPoint.Side.RIGHT, '1', '1'), CARD, job);
     idle();
     assertArrayEquals(CARD_BYTES, written(BleUuids.notifyRightCharacteristicUuid));
-    assertNull(written(BleUuids.notifyCharacteristicUuid));
+    assertNull(written(BleUuids.notifyLeftCharacteristicUuid));
     assertEquals(List.of("sent"), job.take());
   }
 
@@ -153,7 +154,7 @@ public class ChargeTest extends BleHost {
     assertEquals(List.of("OTHER: GATT write characteristic failed"), job.take());
     closedGatt();
 
-    serve(device, BluetoothGatt.GATT_SUCCESS, BleUuids.statusCharacteristicUuid);
+    serve(device, BluetoothGatt.GATT_SUCCESS, BleUuids.chargeLeftCharacteristicUuid);
     EnelXManager.startCharge(context, right, CARD, job);
     idle();
     assertEquals(List.of("OTHER: GATT characteristic not found"), job.take());
