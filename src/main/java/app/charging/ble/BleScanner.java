@@ -35,11 +35,11 @@ import java.util.Objects;
 public final class BleScanner {
 	/**
 	 * rssi and count hold a running average since the last notification and are reset after each
-	 * one. lastSeen marks the last notification, not the last result.
+	 * one.
 	 */
 	public static class DeviceRecord {
 		public ChargingUnit unit;
-		public long lastSeen;
+		public long lastNotified;
 		public float rssi;
 		public int count;
 	}
@@ -68,7 +68,7 @@ public final class BleScanner {
 	public static boolean scanning = false;
 	public static BluetoothLeScanner scanner = null;
 	public static ScanCallback scanCallback = null;
-	public static Runnable stopTask;
+	public static Runnable expireTask;
 	/**
 	 * Listeners are notified before stopScan, because stopScan clears the listener list.
 	 */
@@ -178,8 +178,8 @@ public final class BleScanner {
 			context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
 			// Periodically drop units not seen for 5 seconds
-			stopTask = new RepeatingTask(() -> expireRecords(context), 500);
-			Dispatcher.handler.postDelayed(stopTask, 5000);
+			expireTask = new RepeatingTask(() -> expireRecords(context), 500);
+			Dispatcher.handler.postDelayed(expireTask, 5000);
 		}
 	}
 
@@ -191,7 +191,7 @@ public final class BleScanner {
 		synchronized (lock) {
 			scanning = false;
 
-			Dispatcher.handler.removeCallbacks(stopTask);
+			Dispatcher.handler.removeCallbacks(expireTask);
 			context.unregisterReceiver(stateReceiver);
 			try {
 				scanner.stopScan(scanCallback);
@@ -200,7 +200,7 @@ public final class BleScanner {
 			}
 			scanner = null;
 			scanCallback = null;
-			stopTask = null;
+			expireTask = null;
 
 			Dispatcher.forEach(listeners, listener -> listener.onStopped(context));
 			listeners.clear();
@@ -259,7 +259,7 @@ public final class BleScanner {
 					notify = !Objects.equals(record.unit.serialNumber, serialNumber)
 						|| !Objects.equals(record.unit.leftStatus, leftStatus)
 						|| !Objects.equals(record.unit.rightStatus, rightStatus)
-						|| (now - record.lastSeen >= 1000);
+						|| (now - record.lastNotified >= 1000);
 					isNew = false;
 				} else {
 					// A new record starts with count 1 and the first RSSI, so the averaging below
@@ -280,7 +280,7 @@ public final class BleScanner {
 				record.unit.serialNumber = serialNumber;
 				record.unit.leftStatus = leftStatus;
 				record.unit.rightStatus = rightStatus;
-				// timestamp changes on every result and drives expireRecords; lastSeen changes
+				// timestamp changes on every result and drives expireRecords; lastNotified changes
 				// only on notify.
 				record.unit.timestamp = now;
 
@@ -295,7 +295,7 @@ public final class BleScanner {
 					record.unit.rssi = Math.round(record.rssi);
 					record.rssi = 0f;
 					record.count = 0;
-					record.lastSeen = now;
+					record.lastNotified = now;
 
 					if (isNew) {
 						Dispatcher.forEach(listeners, listener -> listener.onAdded(context, record.unit));
