@@ -5,12 +5,13 @@ import app.charging.ble.GattWriter;
 import app.charging.ble.MainThread;
 
 import android.content.Context;
+import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
 import java.util.UUID;
 
-@RequiresApi(api = 21)
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public abstract class CPWriter {
 
   public enum Field {

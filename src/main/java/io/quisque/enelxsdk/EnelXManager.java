@@ -118,7 +118,7 @@ public abstract class EnelXManager {
    * is absent.
    */
   public static boolean isSupported(Context context) {
-    if (Build.VERSION.SDK_INT < 21) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
 
     if (BluetoothAdapter.getDefaultAdapter() == null) return false;
 
@@ -338,7 +338,7 @@ public abstract class EnelXManager {
     // write.
     new CPWriter(chargingPoint, CPWriter.Field.CHARGE, chargeCardUid.getBytes(StandardCharsets.UTF_8)) {
       @Override
-      @RequiresApi(api = 21)
+      @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
       public void onSuccess() {
         // the request was written, let's inform the callback
         MainThread.run(callback::onRequestSent);
@@ -445,7 +445,7 @@ public abstract class EnelXManager {
     // IDLE here, CHARGE there.
     new CPWriter(chargingPoint, CPWriter.Field.CHARGE, chargeCardUid.getBytes(StandardCharsets.UTF_8)) {
       @Override
-      @RequiresApi(api = 21)
+      @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
       public void onSuccess() {
         // the request was written, let's inform the callback
         MainThread.run(callback::onRequestSent);
@@ -520,7 +520,7 @@ public abstract class EnelXManager {
     // afterwards.
     new CPWriter(chargingPoint, CPWriter.Field.NOTIFY, chargeCardUid.getBytes(StandardCharsets.UTF_8))  {
       @Override
-      @RequiresApi(api = 21)
+      @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
       public void onSuccess() {
         // the request was written
         MainThread.run(callback::onRequestSent);
