@@ -41,8 +41,7 @@ public abstract class LowStatusWatcher extends PointSession {
 	 */
 	@Override
 	public void onCompleted(Context context, ChargingPoint cp) {
-		ChargingUnit.Status status = currentStatus(cp);
-		onLowStatusChanged(context, status);
+		onLowStatusChanged(context, currentStatus(cp));
 	}
 
 	abstract public void onLowStatusChanged(Context context, ChargingUnit.Status status);
