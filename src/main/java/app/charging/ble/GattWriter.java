@@ -48,12 +48,10 @@ public abstract class GattWriter {
 					connected = true;
 
 					if (!gatt.discoverServices()) {
-						gatt.close();
-						Dispatcher.post(() -> onFailure(new Exception("GATT service discovery failed")));
+						closeAndPost(gatt, () -> onFailure(new Exception("GATT service discovery failed")));
 					}
 				} else {
-					gatt.close();
-					Dispatcher.post(() -> onFailure(new Exception("GATT connection failed")));
+					closeAndPost(gatt, () -> onFailure(new Exception("GATT connection failed")));
 				}
 			}
 
@@ -77,16 +75,13 @@ public abstract class GattWriter {
 						characteristic.setValue(payload);
 
 						if (!gatt.writeCharacteristic(characteristic)) {
-							gatt.close();
-							Dispatcher.post(() -> onFailure(new Exception("GATT write characteristic failed")));
+							closeAndPost(gatt, () -> onFailure(new Exception("GATT write characteristic failed")));
 						}
 					} else {
-						gatt.close();
-						Dispatcher.post(() -> onFailure(new Exception("GATT characteristic not found")));
+						closeAndPost(gatt, () -> onFailure(new Exception("GATT characteristic not found")));
 					}
 				} else {
-					gatt.close();
-					Dispatcher.post(() -> onFailure(new Exception("GATT service discovery failed")));
+					closeAndPost(gatt, () -> onFailure(new Exception("GATT service discovery failed")));
 				}
 			}
 
@@ -96,20 +91,26 @@ public abstract class GattWriter {
 
 				// Write results for other characteristics are ignored.
 				if (characteristicUuid.equals(characteristic.getUuid())) {
-					gatt.close();
 					if (status == BluetoothGatt.GATT_SUCCESS) {
-						Dispatcher.post(() -> onWritten());
+						closeAndPost(gatt, () -> onWritten());
 					} else {
-						Dispatcher.post(() -> onFailure(new Exception("GATT write characteristic failed")));
+						closeAndPost(gatt, () -> onFailure(new Exception("GATT write characteristic failed")));
 					}
 				}
 			}
 		});
 
 		if (!gatt.connect()) {
-			gatt.close();
-			Dispatcher.post(() -> onFailure(new Exception("GATT connection failed")));
+			closeAndPost(gatt, () -> onFailure(new Exception("GATT connection failed")));
 		}
+	}
+
+	/**
+	 * Every result ends the connection, so it is closed before the result is posted.
+	 */
+	public void closeAndPost(BluetoothGatt gatt, Runnable result) {
+		gatt.close();
+		Dispatcher.post(result);
 	}
 
 	abstract public void onWritten();
